@@ -54,7 +54,7 @@ public class RBLService extends Service {
 	private RBLServiceConnectionManager manager = null;
 	private volatile State state = State.DISCONNECTED;
 	private String device_address = null;
-	private BluetoothGatt gatt = null;
+	private volatile BluetoothGatt gatt = null;
 	private BluetoothGattCharacteristic transmit_characteristic = null;
 	/** Chunks waiting for the write before them to finish; GATT takes one write at a time. */
 	private final LinkedList<byte[]> pending_writes = new LinkedList<byte[]>();
@@ -92,7 +92,7 @@ public class RBLService extends Service {
 	 * Connects to the device at this address, dropping the link to any other. A null address,
 	 * as when no device is saved yet, connects to nothing.
 	 */
-	public synchronized void setDeviceAddressAndConnect(String address) {
+	public void setDeviceAddressAndConnect(String address) {
 		if (address == null || (address.equals(device_address) && gatt != null)) {
 			return;
 		}
@@ -108,11 +108,17 @@ public class RBLService extends Service {
 		gatt = device.connectGatt(this, true, gattCallback);
 	}
 
-	private synchronized void closeGatt() {
-		if (gatt != null) {
-			BluetoothGatt old_gatt = gatt;
-			gatt = null;
-			transmit_characteristic = null;
+	/**
+	 * State changes run the listeners, which lock the connection manager, so no lock of this
+	 * service is held around them.
+	 */
+	private void closeGatt() {
+		BluetoothGatt old_gatt = gatt;
+		if (old_gatt != null) {
+			synchronized (this) {
+				gatt = null;
+				transmit_characteristic = null;
+			}
 			old_gatt.disconnect();
 			old_gatt.close();
 			if (state != State.DISCONNECTED) {
@@ -156,54 +162,52 @@ public class RBLService extends Service {
 	private final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
 		@Override
 		public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-			synchronized (RBLService.this) {
-				if (g != gatt) {
-					return;
-				}
-				if (newState == BluetoothProfile.STATE_CONNECTED) {
-					setState(State.CONNECTED);
-					g.discoverServices();
-				} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+			if (g != gatt) {
+				return;
+			}
+			if (newState == BluetoothProfile.STATE_CONNECTED) {
+				setState(State.CONNECTED);
+				g.discoverServices();
+			} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+				synchronized (RBLService.this) {
 					transmit_characteristic = null;
 					pending_writes.clear();
 					writing = false;
-					setState(State.DISCONNECTED);
 				}
+				setState(State.DISCONNECTED);
 			}
 		}
 
 		@Override
 		public void onServicesDiscovered(BluetoothGatt g, int status) {
+			BluetoothGattService service = g.getService(SERIAL_SERVICE);
+			if (g != gatt || status != BluetoothGatt.GATT_SUCCESS || service == null) {
+				Log.e(TAG, "The FCU's serial service was not found.");
+				return;
+			}
+			BluetoothGattCharacteristic receive = service.getCharacteristic(RECEIVE_CHARACTERISTIC);
+			BluetoothGattCharacteristic transmit = service.getCharacteristic(TRANSMIT_CHARACTERISTIC);
+			if (receive == null || transmit == null) {
+				Log.e(TAG, "The FCU's serial characteristics were not found.");
+				return;
+			}
 			synchronized (RBLService.this) {
-				BluetoothGattService service = g.getService(SERIAL_SERVICE);
-				if (g != gatt || status != BluetoothGatt.GATT_SUCCESS || service == null) {
-					Log.e(TAG, "The FCU's serial service was not found.");
-					return;
-				}
-				BluetoothGattCharacteristic receive = service.getCharacteristic(RECEIVE_CHARACTERISTIC);
-				BluetoothGattCharacteristic transmit = service.getCharacteristic(TRANSMIT_CHARACTERISTIC);
-				if (receive == null || transmit == null) {
-					Log.e(TAG, "The FCU's serial characteristics were not found.");
-					return;
-				}
 				transmit_characteristic = transmit;
-				g.setCharacteristicNotification(receive, true);
-				BluetoothGattDescriptor descriptor = receive.getDescriptor(CLIENT_CONFIGURATION);
-				if (descriptor == null) {
-					setState(State.SERVICES_AVAILABLE);
-				} else {
-					descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-					g.writeDescriptor(descriptor);
-				}
+			}
+			g.setCharacteristicNotification(receive, true);
+			BluetoothGattDescriptor descriptor = receive.getDescriptor(CLIENT_CONFIGURATION);
+			if (descriptor == null) {
+				setState(State.SERVICES_AVAILABLE);
+			} else {
+				descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+				g.writeDescriptor(descriptor);
 			}
 		}
 
 		@Override
 		public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
-			synchronized (RBLService.this) {
-				if (g == gatt && transmit_characteristic != null && CLIENT_CONFIGURATION.equals(descriptor.getUuid())) {
-					setState(State.SERVICES_AVAILABLE);
-				}
+			if (g == gatt && getTransmitCharacteristic() != null && CLIENT_CONFIGURATION.equals(descriptor.getUuid())) {
+				setState(State.SERVICES_AVAILABLE);
 			}
 		}
 
