@@ -18,6 +18,8 @@ import com.fennovio.wa_client.R;
 import com.fennovio.wa_client.controller.CodeLockBaseMinutesTextViewController;
 import com.fennovio.wa_client.controller.CodeLockStartLockController;
 import com.fennovio.wa_client.controller.UnlockCodeLockController;
+import com.fennovio.wa_client.fcu.model.ImprovedMessageRecipient;
+import com.fennovio.wa_client.fcu.model.WAProtocol;
 
 public class CodeLockFragment extends Fragment {
     public static final String TAG=CodeLockFragment.class.getSimpleName();
@@ -63,6 +65,18 @@ public class CodeLockFragment extends Fragment {
         // Starts disabled. onResume() recomputes the state from whatever text is in the field.
         extendCodeLockButton.setEnabled(false);
         extendCodeLockMinutesEditText.setBackgroundColor(Color.RED);
+        extendCodeLockButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // The passkey is added by the queue, as for the absolute lock's 'L'.
+                byte[] seconds_bytes=WAProtocol.U32HexbytesFromLong(getExtendMinutes()*60);
+                bluetoothActivity.getAsyncMessageQueue().sendMessage(
+                     WAProtocol.generateCmdMessage(WAProtocol.PASSKEY_EXTEND_CODE_LOCK,seconds_bytes)
+                    ,WAProtocol.PASSKEY_EXTEND_CODE_LOCK
+                    ,null
+                );
+            }
+        });
         unlockCodeLockButton=(Button)v.findViewById(R.id.unlock_code_lock_button);
         unlockCodeLockEditText=(EditText)v.findViewById(R.id.unlock_code_edittext);
 
@@ -84,7 +98,18 @@ public class CodeLockFragment extends Fragment {
         if (unlockCodeLockController==null){
             unlockCodeLockController=new UnlockCodeLockController();
         }
+        bluetoothActivity.getAsyncMessageQueue().registerRecipient(WAProtocol.PASSKEY_EXTEND_CODE_LOCK,extend_recipient,TAG);
     }
+
+    private ImprovedMessageRecipient extend_recipient=new ImprovedMessageRecipient() {
+        @Override
+        public void receiveMessage(byte[] message, String id_prefix) {
+            String maybe_error=WAProtocol.checkForError(message);
+            if (maybe_error!=null){
+                code_lock_messages_tv.setText(maybe_error);
+            }
+        }
+    };
 
     /**
      * 0 from getExtendMinutes() means the input is invalid, so the button stays disabled until a

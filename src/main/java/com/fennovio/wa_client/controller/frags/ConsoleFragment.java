@@ -213,6 +213,7 @@ public class ConsoleFragment extends Fragment implements ImprovedAsyncMessageQue
         if (frag_count>1){
             Log.w(TAG,"Console fragment count: "+frag_count);
         }
+        startNetworkThread();
 
     }
 
