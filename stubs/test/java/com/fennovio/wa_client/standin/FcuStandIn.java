@@ -270,7 +270,7 @@ public class FcuStandIn {
 				setup_key = 0;
 				unlock_code = parse(args.substring(8, 16));
 				putEeprom(0x54, cumulative + getEeprom(0xE8, 4), 4);
-				return "C";
+				return "C" + args;
 			case 'U':
 				if (codeLockEnd() <= cumulative || parse(args) != unlock_code) {
 					return "UERR_CODE";
