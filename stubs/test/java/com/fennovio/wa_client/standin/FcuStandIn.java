@@ -47,6 +47,8 @@ public class FcuStandIn {
 	public int dwell = 7000, burst = 3, rate = 20, voltage = 7400;
 	public long shots = 1234;
 	public long setup_key = 0, unlock_code = 0;
+	/** A busy FCU: it takes frames in but answers none. */
+	public volatile boolean silent = false;
 	private long cumulative_start = 0;
 
 	// The link.
@@ -206,6 +208,9 @@ public class FcuStandIn {
 	private synchronized void answer(byte[] payload) {
 		String msg = new String(payload, StandardCharsets.ISO_8859_1);
 		received.add(msg);
+		if (silent) {
+			return;
+		}
 		char cmd = msg.charAt(0);
 		String args = msg.substring(1);
 		if (PASSKEY_COMMANDS.indexOf(cmd) >= 0) {
