@@ -16,6 +16,7 @@ public class ConnectionTest extends AppTestBase {
 	@Test
 	public void connectsQueriesEveryAttributeAndWritesDwellWithThePasskey() throws Exception {
 		startConnected();
+		assertEquals(1, ((android.support.v4.view.ViewPager) activity.findViewById(R.id.pager_main)).getCurrentItem());
 		assertEquals(Color.parseColor("#009900"), ((TextView) activity.findViewById(R.id.main_status)).getCurrentTextColor());
 		assertEquals("shots: 1234", text(activity.findViewById(R.id.navi_shot_counter)));
 		assertEquals("1020304", text(activity.findViewById(R.id.navi_firmware_version)));
