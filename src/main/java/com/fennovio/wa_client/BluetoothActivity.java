@@ -291,9 +291,9 @@ public class BluetoothActivity extends ActionBarActivity implements RBLService.R
 
         viewPager = (ViewPager) findViewById(R.id.pager_main);
         viewPager.setAdapter(fragmentAdapter);
-        // Keeps three pages alive on each side of the current one. From page 1 that means pages 0
-        // to 4.
-        viewPager.setOffscreenPageLimit(3); // off-screen maximum # of oscp
+        // Keeps four pages alive on each side of the current one, so FCU Settings (page 4), whose
+        // passkey controller stores the FCU's reply to a first connection's 'K', lives on every page.
+        viewPager.setOffscreenPageLimit(4); // off-screen maximum # of oscp
         viewPager.addOnPageChangeListener(onPageChangeListener);
         // Opens on the Core Performance page.
         viewPager.setCurrentItem(1);

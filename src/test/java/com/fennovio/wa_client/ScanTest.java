@@ -44,5 +44,6 @@ public class ScanTest extends AppTestBase {
 		assertEquals(fcu.address, activity.getDeviceManager().getCurrentDeviceAddress());
 		assertTrue(until(() -> status().equals("Bravo is SERVICES_AVAILABLE")));
 		assertFalse(first.isConnected());
+		assertTrue(until(() -> fcu.passkey.equals(activity.getPasskeyManager().getPasskeyForDevice(fcu.address))));
 	}
 }
