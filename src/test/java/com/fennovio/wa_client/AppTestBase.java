@@ -47,6 +47,15 @@ public abstract class AppTestBase {
 		return AppHost.waitUntil(condition, 8000);
 	}
 
+	/** How often the stand-in has received this frame payload. */
+	protected int count(String message) {
+		int n = 0;
+		for (String received : fcu.received.toArray(new String[0])) {
+			n += received.equals(message) ? 1 : 0;
+		}
+		return n;
+	}
+
 	protected String status() {
 		return text(activity.findViewById(R.id.main_status));
 	}

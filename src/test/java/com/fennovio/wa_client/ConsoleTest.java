@@ -61,7 +61,7 @@ public class ConsoleTest extends AppTestBase {
 			ListView outgoing = (ListView) console.findViewById(R.id.outgoing_commands_listview);
 			ListView incoming = (ListView) console.findViewById(R.id.incoming_messages_listview);
 			assertTrue(until(() -> outgoing.getAdapter().getCount() > 5));
-			assertTrue(outgoing.getAdapter().getItem(0).toString() + " first", items(outgoing).contains("{ENTRY=Kxxxx}"));
+			assertTrue(items(outgoing).contains("{ENTRY=Kxxxx}"));
 			assertTrue(items(incoming).contains("{ENTRY=Kxxxx}"));
 
 			((EditText) console.findViewById(R.id.command_text)).setText(" V ");

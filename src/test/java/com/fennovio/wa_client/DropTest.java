@@ -18,14 +18,6 @@ import static org.junit.Assert.assertTrue;
 
 public class DropTest extends AppTestBase {
 
-	private int count(String message) {
-		int n = 0;
-		for (String received : fcu.received.toArray(new String[0])) {
-			n += received.equals(message) ? 1 : 0;
-		}
-		return n;
-	}
-
 	@Test
 	public void aShortDropOnlyRequeriesAndALongerOneResetsFirst() throws Exception {
 		startConnected();

@@ -100,12 +100,4 @@ public class LockTest extends AppTestBase {
 		extend.performClick();
 		assertTrue(until(() -> text(messages).equals("xERR_NO_LOCK")));
 	}
-
-	private int count(String message) {
-		int n = 0;
-		for (String received : fcu.received.toArray(new String[0])) {
-			n += received.equals(message) ? 1 : 0;
-		}
-		return n;
-	}
 }

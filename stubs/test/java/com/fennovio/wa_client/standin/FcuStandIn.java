@@ -20,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Vector;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,10 +44,10 @@ public class FcuStandIn {
 
 	// What the FCU holds.
 	public final byte[] eeprom = new byte[1024];
-	public String passkey = "";
-	public int dwell = 7000, burst = 3, rate = 20, voltage = 7400;
-	public long shots = 1234;
-	public long setup_key = 0, unlock_code = 0;
+	public volatile String passkey = "";
+	public volatile int dwell = 7000, burst = 3, rate = 20, voltage = 7400;
+	public volatile long shots = 1234;
+	public volatile long setup_key = 0, unlock_code = 0;
 	/** A busy FCU: it takes frames in but answers none. */
 	public volatile boolean silent = false;
 	private long cumulative_start = 0;
@@ -58,7 +59,7 @@ public class FcuStandIn {
 	private BluetoothGattCharacteristic receive;
 	private final ByteArrayOutputStream rx = new ByteArrayOutputStream();
 	/** Every frame payload received, in order, with the passkey still in it. */
-	public final List<String> received = new ArrayList<String>();
+	public final List<String> received = new Vector<String>();
 
 	public FcuStandIn(String name, String address) {
 		this.name = name;
