@@ -245,8 +245,8 @@ public class FcuStandIn {
 	}
 
 	private String execute(char cmd, String args) {
-		putEeprom(0x58, cumulativeSeconds(), 4);
 		long cumulative = cumulativeSeconds();
+		putEeprom(0x58, cumulative, 4);
 		switch (cmd) {
 			case 'r': return "r" + hex(rate, 2);
 			case 'd': return "d" + hex(dwell, 4);
