@@ -6,8 +6,10 @@ import android.widget.TextView;
 
 import com.fennovio.wa_client.fcu.model.RemoteStateful;
 import com.fennovio.wa_client.standin.AppHost;
+import com.fennovio.wa_client.view.SlidePicker;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 import java.util.Vector;
@@ -40,7 +42,7 @@ public class DropTest extends AppTestBase {
 	}
 
 	@Test
-	public void anUnansweredMessageIsSentFourTimesThenDroppedAndItsHandlerTold() throws Exception {
+	public void anUnansweredMessageIsSentFourTimesThenDroppedAndItsHandlerToldOnTheMainThread() throws Exception {
 		startConnected();
 		fcu.silent = true;
 		View settings = page(4);
@@ -51,5 +53,11 @@ public class DropTest extends AppTestBase {
 				"Connection to FCU failed before passkey change could occur."), 15000));
 		assertEquals(4, count("K" + fcu.passkey + "sesame"));
 		assertTrue(settings.findViewById(R.id.set_passkey_button).isEnabled());
+
+		fcu.silent = false;
+		SlidePicker rate = (SlidePicker) page(1).findViewById(R.id.rof_picker);
+		rate.getTextView().setText("17");
+		assertTrue(until(() -> fcu.rate == 17));
+		assertTrue(ShadowLog.getLogsForTag("AndroidLogger").isEmpty());
 	}
 }

@@ -1,5 +1,7 @@
 package com.fennovio.wa_client.fcu.model;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.fennovio.wa_client.fcu.bluetooth.AsyncByteMessageServerOutput;
@@ -290,12 +292,25 @@ public class ImprovedAsyncMessageQueue {
 
         /**
          * The handler is cleared after use, so it is called at most once even when both a flush
-         * and a timeout reach the same tuple.
+         * and a timeout reach the same tuple. It is called on the main thread, since handlers
+         * touch views: at once when already there, as a flush before a reset is, else posted.
          */
         public synchronized void notifyUnsent(){
-            if(unsentHandler != null)
-                unsentHandler.messageUnsent(message, id_prefix, attempts);
+            final MessageUnsentHandler handler = unsentHandler;
+            final int attempts_made = attempts;
+            if(handler == null)
+                return;
             unsentHandler = null;
+            Runnable tell = new Runnable() {
+                @Override
+                public void run() {
+                    handler.messageUnsent(message, id_prefix, attempts_made);
+                }
+            };
+            if(Looper.myLooper() == Looper.getMainLooper())
+                tell.run();
+            else
+                new Handler(Looper.getMainLooper()).post(tell);
         }
     }
 
