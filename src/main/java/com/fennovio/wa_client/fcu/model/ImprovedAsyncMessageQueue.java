@@ -157,8 +157,10 @@ public class ImprovedAsyncMessageQueue {
                 // A null recipient under the name "" lets getLongestKnownPrefixInMessage match the
                 // response prefix, so the response can clear the pending entry. Delivery skips
                 // null recipients.
-                if (id_prefix != null && recipients_registry.getRecipientsForPrefix(id_prefix) == null)
-                    recipients_registry.putNamedMessageRecipient(id_prefix, null, ""); //Adding a messageRecipient as null to the registry just warns the recipient registry that a response is expected.
+                synchronized (recipients_registry) {
+                    if (id_prefix != null && recipients_registry.getRecipientsForPrefix(id_prefix) == null)
+                        recipients_registry.putNamedMessageRecipient(id_prefix, null, ""); //Adding a messageRecipient as null to the registry just warns the recipient registry that a response is expected.
+                }
                 pending_send_queue.add(new MessageTuple(message, id_prefix, unsentHandler));
             }
             //Tell the queue to check to send this message asap.
@@ -260,7 +262,7 @@ public class ImprovedAsyncMessageQueue {
         public String id_prefix;
         public MessageUnsentHandler unsentHandler;
 
-        //Printable form of the message, for logging.
+        //Printable form of the message, for logging, with passkeys and unlock codes censored.
         public String printable_str;
 
         /**
@@ -277,7 +279,7 @@ public class ImprovedAsyncMessageQueue {
             this.message = message;
             this.id_prefix = id_prefix;
             this.unsentHandler = unsentHandler;
-            printable_str = WAProtocol.getPrintableStringFromMessage(message);
+            printable_str = WAProtocol.getPrintableStringFromMessage(WAProtocol.censorSensitiveMessage(message));
             // This value only matters once the message is sent, and every send overwrites it.
             pending_response_since_timestamp_ms = System.currentTimeMillis();
         }

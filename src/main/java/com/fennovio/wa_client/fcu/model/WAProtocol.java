@@ -4,6 +4,7 @@ import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -112,9 +113,10 @@ public class WAProtocol {
 		// addr
 		buf.append(String.format("%03X", twelve_bit_address));
 		// length
-		buf.append(new String(new byte[] { (byte) num_bytes }));	
+		buf.append((char) num_bytes);
 
-		return buf.toString().getBytes();	
+		// ISO-8859-1 keeps the raw length byte as one byte, also from 128 to 255.
+		return buf.toString().getBytes(Charset.forName("ISO-8859-1"));
 	}
 
 
@@ -479,8 +481,8 @@ public class WAProtocol {
 		}
 
 		Log.v(TAG,
-				"CREATED CMD MESSAGE: " + Arrays.toString(cmd_msg) +
-				" == " + new String(cmd_msg)
+				"CREATED CMD MESSAGE: " + Arrays.toString(censorSensitiveMessage(cmd_msg)) +
+				" == " + new String(censorSensitiveMessage(cmd_msg))
 				);
 
 		return generateMsg(cmd_msg);
@@ -511,8 +513,9 @@ public class WAProtocol {
 			// add null termination byte
 			msg[index] = 0;
 
-			Log.i(TAG, "CREATED MESSAGE: " + getPrintableStringFromMessage(msg) +
-					" == " + Arrays.toString(msg));
+			// Passkeys and unlock codes are censored before logging.
+			Log.i(TAG, "CREATED MESSAGE: " + getPrintableStringFromMessage(censorSensitiveMessage(msg)) +
+					" == " + Arrays.toString(censorSensitiveMessage(msg)));
 
 		}
 
@@ -684,11 +687,12 @@ public class WAProtocol {
 			if(censored.length < index) {
 				index = censored.length;
 			}
-			byte[] sensitive_section = Arrays.copyOfRange(censored, START_CODE_LOCK_CMD_SENSITIVE_SECTION_START,
-					index);
+			byte[] sensitive_section = Arrays.copyOfRange(censored,
+					Math.min(START_CODE_LOCK_CMD_SENSITIVE_SECTION_START, index), index);
 			try {
 				// Digits are masked only when the section parses as hex; otherwise the message is
-				// returned as is. Short messages shrink the section to what exists.
+				// returned as is. Short messages shrink the section to what exists, and one that
+				// ends before it is returned as is.
 				Long.parseLong(new String(sensitive_section), 16);
 				// replace hex code digits section with x's
 				for(int i = START_CODE_LOCK_CMD_SENSITIVE_SECTION_START; i < index; i++) {
@@ -768,10 +772,10 @@ public class WAProtocol {
 		if(full_rpt.length > 0) {
 			Log.w(TAG, "BYTES of FULL RESPONSE: " + Arrays.toString(full_rpt) + " == " + getPrintableStringFromMessage(full_rpt));
 
-			// The first byte is read signed and must equal the count of bytes after it. On
+			// The first byte is read unsigned and must equal the count of bytes after it. On
 			// mismatch the frame is dropped, and the interceptor gets a null string and the
 			// command character, or 0 if there is none.
-			int rpt_len = full_rpt[0];
+			int rpt_len = full_rpt[0] & 0xFF;
 			if(rpt_len != (full_rpt.length - 1)) { // response bytes that do not fit length set by first byte
 				// discard the response bytes in this case
 				Log.e(TAG, "Report was incomplete! Discarding!");

@@ -3,12 +3,14 @@ package com.fennovio.wa_client.fcu.model;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
@@ -28,6 +30,7 @@ public class WAProtocolTest {
 		assertArrayEquals(new byte[]{9, '=', '0', 'E', '0', 2, '7', '8', '0', '0', 0},
 				WAProtocol.generateSetHexBytesMsg(0xE0, b("7800")));
 		assertArrayEquals(new byte[]{5, '?', '0', '5', '0', 12, 0}, WAProtocol.generateGetHexBytesMsg(0x50, 12));
+		assertArrayEquals(new byte[]{5, '?', '0', '1', '0', (byte) 200, 0}, WAProtocol.generateGetHexBytesMsg(0x10, 200));
 
 		List<Character> bad = new ArrayList<Character>();
 		WAProtocol protocol = new WAProtocol((response, type, bytes) -> bad.add(type));
@@ -39,6 +42,13 @@ public class WAProtocolTest {
 		assertEquals(1, bad.size());
 		assertEquals('x', (char) bad.get(0));
 		assertEquals("r5", WAProtocol.getPrintableStringFromMessage(new byte[]{2, 'r', '5', 0}));
+
+		byte[] large = new byte[132];
+		java.util.Arrays.fill(large, (byte) 'A');
+		large[0] = (byte) 130;
+		large[131] = 0;
+		assertEquals(130, protocol.putBytes(large).get(0).length);
+		assertEquals(1, bad.size());
 	}
 
 	@Test
@@ -67,6 +77,15 @@ public class WAProtocolTest {
 		byte[] dwell = WAProtocol.generateCmdMessage('D', b("1d4c"));
 		assertSame(dwell, WAProtocol.censorSensitiveMessage(dwell));
 		assertEquals(false, WAProtocol.isMessageSensitive(dwell));
+		assertArrayEquals(b("C12"), WAProtocol.censorSensitiveMessage(b("C12")));
+
+		ShadowLog.clear();
+		WAProtocol.generateCmdMessage('K', b("secretkey"));
+		WAProtocol.generateCmdMessage('C', b("00003039000003e75f5e1000"));
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+			assertFalse(item.msg, item.msg.contains("secretkey") || item.msg.contains("115, 101, 99"));
+			assertFalse(item.msg, item.msg.contains("000003e7") || item.msg.contains("51, 101, 55"));
+		}
 	}
 
 	@Test
