@@ -301,14 +301,14 @@ public class BluetoothActivity extends ActionBarActivity implements RBLService.R
         main_status = (TextView) findViewById(R.id.main_status);
 
         device_name_attr = new HB_String_Attribute(0x80, 10);
-        // When the name arrives, the status is redrawn by replaying the current state as both old
-        // and new. That also re-runs the passkey handling in onRBLStateChanged.
+        // When the name arrives, the status is redrawn. Only the status: the passkey handling in
+        // onRBLStateChanged runs on real state changes, so a first connection sends one 'K'.
         device_name_attr.addStateChangeListener(new RemoteStateful.ChangeListener() {
             @Override
             public void stateChanged(RemoteStateful stateful) {
                 if(stateful instanceof StringAttribute) {
                     device_name = device_name_attr.getString();
-                    onRBLStateChanged(rblServiceConnectionManager.getState(), rblServiceConnectionManager.getState());
+                    setMainStatus(rblServiceConnectionManager.getState());
                 }
             }
         });

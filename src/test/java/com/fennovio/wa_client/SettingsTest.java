@@ -6,6 +6,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.fennovio.wa_client.fcu.model.RemoteStateful;
+import com.fennovio.wa_client.fcu.model.WAProtocol;
 import com.fennovio.wa_client.view.SlidePicker;
 
 import org.junit.Test;
@@ -13,6 +14,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class SettingsTest extends AppTestBase {
@@ -24,6 +26,10 @@ public class SettingsTest extends AppTestBase {
 		assertEquals(8, fcu.passkey.length());
 		assertTrue(until(() -> fcu.passkey.equals(activity.getPasskeyManager().getPasskeyForDevice(fcu.address))));
 		assertTrue(fcu.received.get(0).length() > 0 && stored != null);
+		activity.getAsyncMessageQueue().sendMessage(WAProtocol.generateCmdMessage('z', null), 'z', null);
+		assertTrue(until(() -> fcu.received.contains("z" + fcu.passkey)));
+		assertEquals(1, fcu.received.stream().filter(message -> message.startsWith("K")).count());
+		assertNull(ShadowToast.getTextOfLatestToast());
 		host.controller.pause().stop().destroy();
 
 		String passkey = fcu.passkey;
