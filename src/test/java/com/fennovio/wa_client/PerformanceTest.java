@@ -39,6 +39,9 @@ public class PerformanceTest extends AppTestBase {
 		burst.getTextView().setText("auto");
 		assertTrue(until(() -> fcu.burst == 65535 && burst.getTextView().getCurrentTextColor() == GREEN));
 		assertEquals(21, burst.getSeekBarWrapper().getPosition());
+		fcu.burst = 0;
+		burst.getTextView().performLongClick();
+		assertTrue(until(() -> shown(burst).equals("safe") && burst.getSeekBarWrapper().getPosition() == 1));
 
 		SeekBar seek = rate.getSeekBarWrapper().getSeekBar();
 		SeekBar.OnSeekBarChangeListener drag = shadowOf(seek).getOnSeekBarChangeListener();
@@ -85,6 +88,9 @@ public class PerformanceTest extends AppTestBase {
 		}
 		assertTrue(until(() -> shown(burst1).equals("5") && shown(burst2).equals("auto") && shown(rate2).equals("30")));
 		assertEquals(View.GONE, manual.findViewById(R.id.burst_3_picker).getVisibility());
+		fcu.putEeprom(0x93, 0, 2);
+		burst2.getTextView().performLongClick();
+		assertTrue(until(() -> shown(burst2).equals("safe") && burst2.getSeekBarWrapper().getPosition() == 1));
 
 		burst1.getTextView().setText("7");
 		assertTrue(until(() -> fcu.getEeprom(0x90, 2) == 7));

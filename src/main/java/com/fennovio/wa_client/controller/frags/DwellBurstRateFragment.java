@@ -91,6 +91,8 @@ public class DwellBurstRateFragment extends Fragment {
                     return full_auto;
                 else if ("semi".equals(str))
                     return semi;
+                else if ("safe".equals(str))
+                    return 0;
                 else
                     return Integer.parseInt(str);
             }

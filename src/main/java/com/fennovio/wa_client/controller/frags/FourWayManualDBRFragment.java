@@ -59,8 +59,8 @@ public class FourWayManualDBRFragment extends Fragment {
 	private SlaveSeekBarToTextView.SeekBarToTextViewMap burst_seek_to_tv_map = new SlaveSeekBarToTextView.SeekBarToTextViewMap() {
 		// here we can define some handy meanings
 		private static final int semi = 1;
-		// "auto" maps to 0xFFFF (65535) and "semi" maps to 1. Any other text must be decimal
-		// digits, or Integer.parseInt throws NumberFormatException.
+		// "auto" maps to 0xFFFF (65535), "semi" to 1 and "safe" to 0. Any other text must be
+		// decimal digits, or Integer.parseInt throws NumberFormatException.
 		private static final int full_auto = 0xFFFF;
 
 		@Override
@@ -69,6 +69,8 @@ public class FourWayManualDBRFragment extends Fragment {
 				return full_auto;
 			} else if ("semi".equals(s)) {
 				return semi;
+			} else if ("safe".equals(s)) {
+				return 0;
 			} else {
 				return Integer.parseInt(s);
 			}
