@@ -1,10 +1,13 @@
 package com.fennovio.wa_client;
 
+import android.app.Fragment;
 import android.graphics.Color;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.fennovio.wa_client.controller.VectorFragmentPagerAdapter;
 import com.fennovio.wa_client.fcu.model.RemoteStateful;
 import com.fennovio.wa_client.fcu.model.WAProtocol;
 import com.fennovio.wa_client.view.SlidePicker;
@@ -79,6 +82,14 @@ public class SettingsTest extends AppTestBase {
 
 		settings.findViewById(R.id.test_passkey_button).performClick();
 		assertTrue(until(() -> fcu.received.contains("zsesame")));
+
+		Fragment fragment = ((VectorFragmentPagerAdapter) ((ViewPager) activity.findViewById(R.id.pager_main)).getAdapter()).getItem(4);
+		activity.getFragmentManager().beginTransaction().detach(fragment).commitNow();
+		activity.getFragmentManager().beginTransaction().attach(fragment).commitNow();
+		timeout = (SlidePicker) fragment.getView().findViewById(R.id.bluetooth_timeout_picker);
+		assertEquals("200", text(timeout.getTextView()));
+		timeout.getTextView().setText("250");
+		assertTrue(until(() -> fcu.getEeprom(0xE0, 2) == 250));
 	}
 
 	@Test

@@ -119,11 +119,11 @@ public class ServerSettingsFragment extends Fragment {
 	}
 
 	/**
-	 * Built only on the first onStart and reused on later starts, together with the picker and
-	 * slave it was given.
+	 * Built on the first onStart after each new view and reused on later starts, together with
+	 * the picker and slave it was given.
 	 */
 	private void createBluetoothTimeoutController() {
-		// this one won't vanish...
+		// built once per view
 		if(bluetooth_timeout_controller == null) {
 			bluetooth_timeout_controller = new SlidePickerUIntAttributeController(
 					bluetooth_timeout_picker, bluetooth_timeout_slave, bA.attrs().getUIntAttribute(new String(WAProtocol.getHexBytesPrefixBytes(224, 2)))
@@ -157,6 +157,10 @@ public class ServerSettingsFragment extends Fragment {
 		bluetooth_timeout_picker.getSeekBarWrapper().setRange(30,300);
 		// creates the associated slave for the bluetooth timeout picker
 		bluetooth_timeout_slave = new SlaveSeekBarToTextView(bluetooth_timeout_picker.getTextView(), bluetooth_timeout_picker.getSeekBarWrapper());
+		// a controller from an earlier view is released, so onStart binds one to this picker
+		if (bluetooth_timeout_controller != null)
+			bluetooth_timeout_controller.tearDown();
+		bluetooth_timeout_controller = null;
 
 		// here we attach the listener
 		selectors_2.setOnClickListener(numSelectorsRadioButtonClickListener);
