@@ -2,9 +2,14 @@ package com.fennovio.wa_client;
 
 import android.support.v4.view.ViewPager;
 
+import com.fennovio.wa_client.standin.AppHost;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 public class StartTest extends AppTestBase {
 
@@ -20,5 +25,10 @@ public class StartTest extends AppTestBase {
 		}
 		assertEquals(0, pager.getCurrentItem());
 		assertEquals("DISCONNECTED", status());
+
+		int bound = shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size();
+		Robolectric.buildActivity(BluetoothActivity.class).create().start().stop();
+		AppHost.idle();
+		assertEquals(bound, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
 	}
 }

@@ -28,6 +28,11 @@ public class RBLServiceConnectionManager implements AsyncByteMessageServerOutput
 	private String connect_to_device = null;
 	
 	private Context context = null;
+	/**
+	 * True from a successful bindService until its unbindService, whether or not the service has
+	 * connected yet.
+	 */
+	private boolean bound = false;
 	
 	public RBLServiceConnectionManager(Activity ui_thread_activity) {
 		stateMgr = new RBLStateListenerMgr(ui_thread_activity);
@@ -42,15 +47,16 @@ public class RBLServiceConnectionManager implements AsyncByteMessageServerOutput
 	    // Bind the Ble Service
 	    Intent gattServiceIntent = new Intent(context, RBLService.class);
 	    Log.d(TAG, "Binding RBLService to "+context);
-	    context.bindService(gattServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);        
+	    bound = context.bindService(gattServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
 	}
 	/**
 	 * Called when the associated activity is not in the foreground; unbinds the service.
 	 */
 	public synchronized void deactivateOnPause() {
-		if (mBluetoothLeService != null) {
+		if (bound) {
 			context.unbindService(mServiceConnection);
-		}	   
+			bound = false;
+		}
 	}
 	/**
 	 * 	Once the object has been activated, this can be used to connect  
