@@ -23,7 +23,7 @@ public class SlaveTextViewToSeekBar
 	public final static String TAG = SlaveTextViewToSeekBar.class.getSimpleName();
 
 	/**
-	 * Tracking-touch flag reported by isTrackingTouch().
+	 * Tracking-touch flag reported by isTrackingTouch(), true while the bar is dragged.
 	 */
 	protected boolean true_while_tracking_touch = false;
 
@@ -126,6 +126,7 @@ public class SlaveTextViewToSeekBar
 			@Override
 			public void onStartTrackingTouch(SeekBar seekBar)
 			{
+				true_while_tracking_touch = true;
 				start_position = seekBarWrapper.getPosition();
 				for (OnSeekBarChangeListener scl : deputy_sbc_listeners) {
 					scl.onStartTrackingTouch(seekBar);
@@ -135,6 +136,7 @@ public class SlaveTextViewToSeekBar
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar)
 			{
+				true_while_tracking_touch = false;
 
 				// Re-set the current text if the drag moved the position.
 				if (seekBarWrapper.getPosition() != start_position) {

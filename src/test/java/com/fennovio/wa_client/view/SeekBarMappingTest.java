@@ -11,6 +11,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SeekBarMappingTest {
@@ -71,5 +74,11 @@ public class SeekBarMappingTest {
 		slave.setSeekBarToTextViewMap(position -> Integer.toString(position, 16));
 		wrapper.setPosition(255);
 		assertEquals("ff", text.getText().toString());
+
+		SeekBar.OnSeekBarChangeListener drag = shadowOf(wrapper.getSeekBar()).getOnSeekBarChangeListener();
+		drag.onStartTrackingTouch(wrapper.getSeekBar());
+		assertTrue(slave.isTrackingTouch());
+		drag.onStopTrackingTouch(wrapper.getSeekBar());
+		assertFalse(slave.isTrackingTouch());
 	}
 }
