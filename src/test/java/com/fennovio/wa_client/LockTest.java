@@ -52,7 +52,7 @@ public class LockTest extends AppTestBase {
 		lock.findViewById(R.id.add_picker_abs_lockout_button).performClick();
 		assertTrue(until(() -> text(remaining).equals("60 seconds remaining on lock.")));
 		assertTrue(until(() -> text(lock.findViewById(R.id.absolute_lock_status_textview))
-				.equals("Estimated absolute lock: < 1 minutes.")));
+				.equals("Estimated absolute lock: < 2 minutes.")));
 		assertTrue(until(() -> status().equals("Wolverine is SERVICES_AVAILABLE and LOCKED")));
 		assertEquals(Color.parseColor("#990000"), ((TextView) activity.findViewById(R.id.main_status)).getCurrentTextColor());
 

@@ -229,13 +229,14 @@ public class TournamentLockFragment extends Fragment {
 
                     // Remaining time is the end time minus the cumulative count. For example, an
                     // end of 5000 and a cumulative count of 3200 leave 1800 seconds, shown as "<
-                    // 30 minutes". Zero or negative means no lock.
+                    // 31 minutes", and 30 seconds show as "< 1 minutes". Zero or negative means
+                    // no lock.
                     long code_lock_remaining_estimate_seconds = code_end_seconds - cumul_seconds;
                     long abs_lock_remaining_estimate_seconds = abs_end_seconds - cumul_seconds;
 
                     if (code_lock_remaining_estimate_seconds > 0) {
                         code_lock_estimate_string = "Estimated code lock: < " +
-                                (code_lock_remaining_estimate_seconds / 60) + " minutes.";
+                                (code_lock_remaining_estimate_seconds / 60 + 1) + " minutes.";
                         code_lock_time_remaining_estimate_tv.setText(code_lock_estimate_string);
                     } else {
                         code_lock_estimate_string = "No code lock is active.";
@@ -244,7 +245,7 @@ public class TournamentLockFragment extends Fragment {
 
                     if (abs_lock_remaining_estimate_seconds > 0) {
                         abs_lock_estimate_string = "Estimated absolute lock: < " +
-                                (abs_lock_remaining_estimate_seconds / 60) + " minutes.";
+                                (abs_lock_remaining_estimate_seconds / 60 + 1) + " minutes.";
                         absolute_lock_time_remaining_estimate_tv.setText(abs_lock_estimate_string);
                     } else {
                         abs_lock_estimate_string = "No absolute lock is active.";
