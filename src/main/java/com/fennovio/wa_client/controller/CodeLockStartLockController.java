@@ -129,8 +129,8 @@ public class CodeLockStartLockController {
             String ret_str = unlock_code_et.getText().toString();
             try {
                 ret = Long.parseLong(ret_str);
-                // Accepts 1 through 0x100000000 inclusive; "0", "-5" or "abc" all give 0.
-                if (ret > 0x100000000L || ret < 0x1) {
+                // Accepts 1 through 0xFFFFFFFF inclusive; "0", "-5" or "abc" all give 0.
+                if (ret > 0xFFFFFFFFL || ret < 0x1) {
                     ret = 0;
                 }
             } catch (NumberFormatException e) {
@@ -149,7 +149,7 @@ public class CodeLockStartLockController {
             try {
                 ret = Long.parseLong(ret_str);
                 // Same range as the unlock code.
-                if (ret > 0x100000000L || ret < 0x1) {
+                if (ret > 0xFFFFFFFFL || ret < 0x1) {
                     ret = 0;
                 }
             } catch (NumberFormatException e) {

@@ -72,9 +72,9 @@ public class TLTempKeyController {
 			String key_str = this.onetime_setup_key_et.getText().toString();
 			try {
 				key = Long.parseLong(key_str);
-				// Accepted keys are 1 to 4294967296 inclusive; "0", "-5" and unparseable text all
+				// Accepted keys are 1 to 4294967295 inclusive; "0", "-5" and unparseable text all
 				// give 0, which means no key.
-				if(key > 4294967296l || key < 1) {
+				if(key > 4294967295l || key < 1) {
 					key = 0;
 				}
 			} catch (NumberFormatException e) {

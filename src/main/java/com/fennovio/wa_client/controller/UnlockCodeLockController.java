@@ -86,9 +86,9 @@ public class UnlockCodeLockController {
 			String codestr = this.unlock_code_edittext.getText().toString();
 			try {
 				code = Long.parseLong(codestr,10);
-				// Accepted codes are 1 to 4294967296 inclusive; empty, non-numeric and
+				// Accepted codes are 1 to 4294967295 inclusive; empty, non-numeric and
 				// out-of-range text all give 0.
-				if (code > 4294967296l || code < 1) {
+				if (code > 4294967295l || code < 1) {
 					code = 0;
 				}
 			} catch (NumberFormatException nfex) {
