@@ -20,6 +20,7 @@ import com.fennovio.wa_client.SharedPreferencesDeviceManager;
 import com.fennovio.wa_client.fcu.bluetooth.BLEScanner;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -39,7 +40,7 @@ public class DeviceChooserFragment extends Fragment implements AdapterView.OnIte
      * devices_list holds every device found in the current scan. map_list is the adapter's backing
      * data, built from it one row per device, so both lists keep the same order.
      */
-    private List<BluetoothDevice> devices_list = new ArrayList<BluetoothDevice>();
+    private List<BluetoothDevice> devices_list = Collections.synchronizedList(new ArrayList<BluetoothDevice>());
     private List<Map<String, String>> map_list = new ArrayList<Map<String, String>>();
     private ListView listView;
     private SimpleAdapter list_adapter;
@@ -91,8 +92,11 @@ public class DeviceChooserFragment extends Fragment implements AdapterView.OnIte
      */
     private void refreshViewFromDevicesList() {
         map_list.clear();
-        for (BluetoothDevice dev : devices_list) {
-            addToListView(dev);
+        // The scan callback thread may add to devices_list meanwhile.
+        synchronized (devices_list) {
+            for (BluetoothDevice dev : devices_list) {
+                addToListView(dev);
+            }
         }
     }
 

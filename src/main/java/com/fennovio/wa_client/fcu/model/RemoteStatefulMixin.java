@@ -13,7 +13,7 @@ public class RemoteStatefulMixin {
 	public static final String TAG = RemoteStatefulMixin.class.getSimpleName();
 	
 	private RemoteStateful rs;
-	private RemoteStateful.State managed_state = RemoteStateful.State.UNKNOWN;
+	private volatile RemoteStateful.State managed_state = RemoteStateful.State.UNKNOWN;
 	private Vector<RemoteStateful.ChangeListener> listeners = new Vector<RemoteStateful.ChangeListener>();
 
 	public RemoteStatefulMixin(RemoteStateful rs, RemoteStateful.State initial_state) {
