@@ -61,7 +61,7 @@ public class ConsoleFragment extends Fragment implements ImprovedAsyncMessageQue
 
     private Thread network_logging_thread;
 
-    private boolean kill_network_thread=false;
+    private volatile boolean kill_network_thread=false;
     private Socket out_logging_socket;
     private Socket in_logging_socket;
     private Socket combined_logging_socket;
@@ -71,9 +71,21 @@ public class ConsoleFragment extends Fragment implements ImprovedAsyncMessageQue
     private OutputStream combined_log_stream;
     private int socket_connect_attempts=0;
 
+    /**
+     * Closes a logging socket, and its stream with it, before it is replaced or when the thread ends.
+     */
+    private static void closeQuietly(Socket socket){
+        try{
+            if (socket!=null) socket.close();
+        }
+        catch(IOException ioex){
+        }
+    }
+
     private void setupIncomingMessagesSocket(){
         in_log_stream=null;
         try{
+            closeQuietly(in_logging_socket);
             in_logging_socket=new Socket(InetAddress.getLocalHost(), 5006);
             in_log_stream=in_logging_socket.getOutputStream();
         }
@@ -85,6 +97,7 @@ public class ConsoleFragment extends Fragment implements ImprovedAsyncMessageQue
     private void setupOutgoingMessagesSocket(){
         out_log_stream=null;
         try{
+            closeQuietly(out_logging_socket);
             out_logging_socket=new Socket(InetAddress.getLocalHost(), 5005);
             out_log_stream=out_logging_socket.getOutputStream();
         }
@@ -97,6 +110,7 @@ public class ConsoleFragment extends Fragment implements ImprovedAsyncMessageQue
     private void setupCombinedMessagesSocket(){
         combined_log_stream=null;
         try{
+            closeQuietly(combined_logging_socket);
             combined_logging_socket =new Socket(InetAddress.getLocalHost(), 5007);
             combined_log_stream=combined_logging_socket.getOutputStream();
         }
@@ -188,6 +202,9 @@ public class ConsoleFragment extends Fragment implements ImprovedAsyncMessageQue
                                 Log.v(TAG,"Console network streaming debug thread is being interrupted.");
                             }
                         } //end while kill_network_thread==false
+                        closeQuietly(in_logging_socket);
+                        closeQuietly(out_logging_socket);
+                        closeQuietly(combined_logging_socket);
                         synchronized (out_logging_list){
                             network_logging_thread=null;
                         }
