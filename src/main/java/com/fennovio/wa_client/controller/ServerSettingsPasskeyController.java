@@ -86,8 +86,9 @@ public class ServerSettingsPasskeyController {
     private void setButtonEnabled() {
         if (setPasskeyButton != null && passkeyEditText != null) {
             // The 16-character limit is checked on the untrimmed text; 17 characters disables the
-            // button, and an empty field leaves it enabled.
-            setPasskeyButton.setEnabled(passkeyEditText.getText().toString().length() < 17);
+            // button, and an empty field leaves it enabled. It stays disabled while a change
+            // awaits its reply.
+            setPasskeyButton.setEnabled(passkey_being_set == null && passkeyEditText.getText().toString().length() < 17);
         }
     }
 
@@ -104,6 +105,7 @@ public class ServerSettingsPasskeyController {
             Log.e(TAG,"Could not change server passkey because of connection failure.");
             messages.setText("Connection to FCU failed before passkey change could occur.");
             // Re-enabled because no reply will come for this attempt.
+            passkey_being_set = null;
             setPasskeyButton.setEnabled(true);
         }
     };
@@ -146,6 +148,7 @@ public class ServerSettingsPasskeyController {
 
             // Re-enabled after both error and success; the field is empty after success, so the
             // length rule still holds.
+            passkey_being_set = null;
             setPasskeyButton.setEnabled(true);
         }
     };
