@@ -420,6 +420,13 @@ public class BluetoothActivity extends ActionBarActivity implements RBLService.R
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The activity made this queue, so its send thread ends with it.
+        asyncMessageQueue.stop();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
     }

@@ -68,9 +68,9 @@ public class ImprovedAsyncMessageQueue {
     ByteArrayOutputStream coalesced_msg;
 
     /**
-     * The write thread keeps looping while this flag is true.
+     * The write thread keeps looping while this flag is true; stop() clears it.
      */
-    private boolean message_queue_alive;
+    private volatile boolean message_queue_alive;
 
     /**
      * The asynchronous timed loop that checks if messages have timed out
@@ -88,6 +88,14 @@ public class ImprovedAsyncMessageQueue {
         coalesced_msg = new ByteArrayOutputStream();
         output_stream = out_s;
         async_write_thread.start();
+    }
+
+    /**
+     * Ends the send thread after its current pass, for a queue that is no longer used.
+     */
+    public void stop(){
+        message_queue_alive = false;
+        async_write_thread.interrupt();
     }
 
     private ConsoleListener consoleListener = null;
