@@ -480,9 +480,10 @@ public class WAProtocol {
 			cmd_msg[index++] = b;
 		}
 
+		byte[] loggable_cmd_msg = censorSensitiveMessage(cmd_msg);
 		Log.v(TAG,
-				"CREATED CMD MESSAGE: " + Arrays.toString(censorSensitiveMessage(cmd_msg)) +
-				" == " + new String(censorSensitiveMessage(cmd_msg))
+				"CREATED CMD MESSAGE: " + Arrays.toString(loggable_cmd_msg) +
+				" == " + new String(loggable_cmd_msg)
 				);
 
 		return generateMsg(cmd_msg);
@@ -514,8 +515,9 @@ public class WAProtocol {
 			msg[index] = 0;
 
 			// Passkeys and unlock codes are censored before logging.
-			Log.i(TAG, "CREATED MESSAGE: " + getPrintableStringFromMessage(censorSensitiveMessage(msg)) +
-					" == " + Arrays.toString(censorSensitiveMessage(msg)));
+			byte[] loggable_msg = censorSensitiveMessage(msg);
+			Log.i(TAG, "CREATED MESSAGE: " + getPrintableStringFromMessage(loggable_msg) +
+					" == " + Arrays.toString(loggable_msg));
 
 		}
 
