@@ -33,6 +33,7 @@ import com.fennovio.wa_client.fcu.model.AttributeRepository;
 import com.fennovio.wa_client.fcu.model.Cmd_UInt16_Attribute;
 import com.fennovio.wa_client.fcu.model.Cmd_UInt32_Attribute;
 import com.fennovio.wa_client.fcu.model.Cmd_UInt8_Attribute;
+import com.fennovio.wa_client.fcu.model.EE_LOC;
 import com.fennovio.wa_client.fcu.model.HB_String_Attribute;
 import com.fennovio.wa_client.fcu.model.HB_UInt16_Attribute;
 import com.fennovio.wa_client.fcu.model.HB_UInt32_Attribute;
@@ -166,7 +167,7 @@ public class BluetoothActivity extends ActionBarActivity implements RBLService.R
         dwell_attribute = new Cmd_UInt16_Attribute('d', 'D');
         attributeRepository.putAttribute('d', dwell_attribute);
 
-        num_selector_states_attribute = new HB_UInt8_Attribute(0x9d);
+        num_selector_states_attribute = new HB_UInt8_Attribute(EE_LOC.PS_NUM_STATES);
         attributeRepository.putAttribute(num_selector_states_attribute.getAttributeName(), num_selector_states_attribute);
 
         final Cmd_UInt16_Attribute burst_attribute = new Cmd_UInt16_Attribute('b', 'B');
@@ -300,7 +301,7 @@ public class BluetoothActivity extends ActionBarActivity implements RBLService.R
 
         main_status = (TextView) findViewById(R.id.main_status);
 
-        device_name_attr = new HB_String_Attribute(0x80, 10);
+        device_name_attr = new HB_String_Attribute(EE_LOC.DEVICE_NAME, EE_LOC.DEVICE_NAME_MAX_LEN);
         // When the name arrives, the status is redrawn. Only the status: the passkey handling in
         // onRBLStateChanged runs on real state changes, so a first connection sends one 'K'.
         device_name_attr.addStateChangeListener(new RemoteStateful.ChangeListener() {
@@ -329,7 +330,7 @@ public class BluetoothActivity extends ActionBarActivity implements RBLService.R
         queryableStateManager.registerQueryableState(shotctrattr);
 
         firmware_version = (TextView) findViewById(R.id.navi_firmware_version);
-        firmware_version_attr = new HB_UInt32_Attribute(0x40);
+        firmware_version_attr = new HB_UInt32_Attribute(EE_LOC.FIRMWARE_VERSION);
         TextViewHexUIntAttributeController firmware_v_controller = new TextViewHexUIntAttributeController(firmware_version);
         firmware_version_attr.addStateChangeListener(firmware_v_controller);
         firmware_version_attr.setMessageQueue(asyncMessageQueue);
@@ -344,11 +345,11 @@ public class BluetoothActivity extends ActionBarActivity implements RBLService.R
 
         queryableStateManager.registerQueryableState(voltage_attr);
 
-        code_lock_base_seconds_attr = new HB_UInt32_Attribute(0xE8);
+        code_lock_base_seconds_attr = new HB_UInt32_Attribute(EE_LOC.CODE_LOCK_BASE_4);
         code_lock_base_seconds_attr.setMessageQueue(asyncMessageQueue);
         queryableStateManager.registerQueryableState(code_lock_base_seconds_attr);
 
-        code_lock_max_seconds_attr = new HB_UInt32_Attribute(0xEC);
+        code_lock_max_seconds_attr = new HB_UInt32_Attribute(EE_LOC.CODE_LOCK_MAX_4);
         code_lock_max_seconds_attr.setMessageQueue(asyncMessageQueue);
         queryableStateManager.registerQueryableState(code_lock_max_seconds_attr);
 
@@ -372,7 +373,7 @@ public class BluetoothActivity extends ActionBarActivity implements RBLService.R
         asyncMessageQueue.registerRecipient(String.valueOf('c'), changed_lock_recipient, TAG);
         asyncMessageQueue.registerRecipient(String.valueOf('x'), changed_lock_recipient, TAG);
 
-        final HB_UInt16_Attribute bluetoothTimeoutAttribute = new HB_UInt16_Attribute(0xE0);
+        final HB_UInt16_Attribute bluetoothTimeoutAttribute = new HB_UInt16_Attribute(EE_LOC.BLUETOOTH_TIMEOUT_SECONDS);
         bluetoothTimeoutAttribute.setMessageQueue(asyncMessageQueue);
         queryableStateManager.registerQueryableState(bluetoothTimeoutAttribute);
         attributeRepository.putAttribute(bluetoothTimeoutAttribute.getAttributeName(), bluetoothTimeoutAttribute);

@@ -14,6 +14,7 @@ import com.fennovio.wa_client.R;
 import com.fennovio.wa_client.controller.SlidePickerUIntAttributeController;
 import com.fennovio.wa_client.fcu.bluetooth.RBLService;
 import com.fennovio.wa_client.fcu.model.AbstractStatefulFCUAttribute;
+import com.fennovio.wa_client.fcu.model.EE_LOC;
 import com.fennovio.wa_client.fcu.model.HB_UInt16_Attribute;
 import com.fennovio.wa_client.fcu.model.HB_UInt8_Attribute;
 import com.fennovio.wa_client.fcu.model.RemoteStateful;
@@ -174,14 +175,14 @@ public class FourWayManualDBRFragment extends Fragment {
 		super.onCreate(savedInstanceState);
 
 		// create the burst and rate attributes
-		burst_1_attribute = new HB_UInt16_Attribute(144);
-		rof_1_attribute = new HB_UInt8_Attribute(146);
-		burst_2_attribute = new HB_UInt16_Attribute(147);
-		rof_2_attribute = new HB_UInt8_Attribute(149);
-		burst_3_attribute = new HB_UInt16_Attribute(150);
-		rof_3_attribute = new HB_UInt8_Attribute(152);
-		burst_4_attribute = new HB_UInt16_Attribute(153);
-		rof_4_attribute = new HB_UInt8_Attribute(155);
+		burst_1_attribute = new HB_UInt16_Attribute(EE_LOC.SEL1_BURST);
+		rof_1_attribute = new HB_UInt8_Attribute(EE_LOC.SEL1_ROF);
+		burst_2_attribute = new HB_UInt16_Attribute(EE_LOC.SEL2_BURST);
+		rof_2_attribute = new HB_UInt8_Attribute(EE_LOC.SEL2_ROF);
+		burst_3_attribute = new HB_UInt16_Attribute(EE_LOC.SEL3_BURST);
+		rof_3_attribute = new HB_UInt8_Attribute(EE_LOC.SEL3_ROF);
+		burst_4_attribute = new HB_UInt16_Attribute(EE_LOC.SEL4_BURST);
+		rof_4_attribute = new HB_UInt8_Attribute(EE_LOC.SEL4_ROF);
 
         Log.w(TAG, "Creating fragment");
 	}

@@ -16,6 +16,7 @@ import com.fennovio.wa_client.R;
 import com.fennovio.wa_client.controller.ServerSettingsDeviceNameController;
 import com.fennovio.wa_client.controller.ServerSettingsPasskeyController;
 import com.fennovio.wa_client.controller.SlidePickerUIntAttributeController;
+import com.fennovio.wa_client.fcu.model.EE_LOC;
 import com.fennovio.wa_client.fcu.model.HB_String_Attribute;
 import com.fennovio.wa_client.fcu.model.ImprovedAsyncMessageQueue;
 import com.fennovio.wa_client.fcu.model.RemoteStateful;
@@ -126,7 +127,7 @@ public class ServerSettingsFragment extends Fragment {
 		// built once per view
 		if(bluetooth_timeout_controller == null) {
 			bluetooth_timeout_controller = new SlidePickerUIntAttributeController(
-					bluetooth_timeout_picker, bluetooth_timeout_slave, bA.attrs().getUIntAttribute(new String(WAProtocol.getHexBytesPrefixBytes(224, 2)))
+					bluetooth_timeout_picker, bluetooth_timeout_slave, bA.attrs().getUIntAttribute(new String(WAProtocol.getHexBytesPrefixBytes(EE_LOC.BLUETOOTH_TIMEOUT_SECONDS, EE_LOC.BLUETOOTH_TIMEOUT_SECONDS_BYTES)))
 			);
 		}
 	}

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.fennovio.wa_client.BluetoothActivity;
 import com.fennovio.wa_client.R;
 import com.fennovio.wa_client.controller.TLTempKeyController;
+import com.fennovio.wa_client.fcu.model.EE_LOC;
 import com.fennovio.wa_client.fcu.model.ImprovedAsyncMessageQueue;
 import com.fennovio.wa_client.fcu.model.ImprovedMessageRecipient;
 import com.fennovio.wa_client.fcu.model.QueryableState;
@@ -275,7 +276,7 @@ public class TournamentLockFragment extends Fragment {
                 TournamentLockFragment.class.getSimpleName());
         // This id must match the one query_lockouts sends with, or the estimate replies won't
         // reach estimates_recipient.
-        messageQueue.registerRecipient("?" + new String(WAProtocol.getHexBytesPrefixBytes(80, 12)),
+        messageQueue.registerRecipient("?" + new String(WAProtocol.getHexBytesPrefixBytes(EE_LOC.ABS_LOCK_END_4, 12)),
                         estimates_recipient, TournamentLockFragment.class.getSimpleName());
         // Created here so it exists before onStart activates it with the button and edit text from
         // the view.
@@ -394,8 +395,8 @@ public class TournamentLockFragment extends Fragment {
             Log.d(TAG, "Sending lockout query messages...");
             messageQueue.sendMessage(WAProtocol.generateCmdMessage('l', new byte[0]),
                     get_longer_lock_id_prefix, messageUnsentHandler);
-            messageQueue.sendMessage(WAProtocol.generateGetHexBytesMsg(80, 12),
-                    "?" + new String(WAProtocol.getHexBytesPrefixBytes(80, 12)),
+            messageQueue.sendMessage(WAProtocol.generateGetHexBytesMsg(EE_LOC.ABS_LOCK_END_4, 12),
+                    "?" + new String(WAProtocol.getHexBytesPrefixBytes(EE_LOC.ABS_LOCK_END_4, 12)),
                     messageUnsentHandler);
         }
     }
