@@ -164,17 +164,17 @@ public class BluetoothActivity extends ActionBarActivity implements RBLService.R
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bluetooth);
 
-        dwell_attribute = new Cmd_UInt16_Attribute('d', 'D');
-        attributeRepository.putAttribute('d', dwell_attribute);
+        dwell_attribute = new Cmd_UInt16_Attribute(WAProtocol.GET_DWELL, WAProtocol.SET_DWELL);
+        attributeRepository.putAttribute(WAProtocol.GET_DWELL, dwell_attribute);
 
         num_selector_states_attribute = new HB_UInt8_Attribute(EE_LOC.PS_NUM_STATES);
         attributeRepository.putAttribute(num_selector_states_attribute.getAttributeName(), num_selector_states_attribute);
 
-        final Cmd_UInt16_Attribute burst_attribute = new Cmd_UInt16_Attribute('b', 'B');
-        attributeRepository.putAttribute('b', burst_attribute);
+        final Cmd_UInt16_Attribute burst_attribute = new Cmd_UInt16_Attribute(WAProtocol.GET_BURST, WAProtocol.SET_BURST);
+        attributeRepository.putAttribute(WAProtocol.GET_BURST, burst_attribute);
 
-        final Cmd_UInt8_Attribute rof_attribute = new Cmd_UInt8_Attribute('r', 'R');
-        attributeRepository.putAttribute('r', rof_attribute);
+        final Cmd_UInt8_Attribute rof_attribute = new Cmd_UInt8_Attribute(WAProtocol.GET_ROF, WAProtocol.SET_ROF);
+        attributeRepository.putAttribute(WAProtocol.GET_ROF, rof_attribute);
 
         SharedPreferences prefs = accessSharedPreferences();
         passkeyManager  = new SharedPreferencesPasskeyEditor(prefs);
@@ -322,7 +322,7 @@ public class BluetoothActivity extends ActionBarActivity implements RBLService.R
         shotcounter = (TextView) findViewById(R.id.navi_shot_counter);
         // The shot counter, firmware version and voltage only feed their text views; they are not
         // put in the attribute repository.
-        final ReadableCommandAttribute shotctrattr = new Cmd_UInt32_Attribute('s');
+        final ReadableCommandAttribute shotctrattr = new Cmd_UInt32_Attribute(WAProtocol.GET_SHOTCOUNTER);
         TextViewUIntAttributeController controller = new TextViewUIntAttributeController(shotcounter, "shots: ");
         shotctrattr.addStateChangeListener(controller);
         shotctrattr.setMessageQueue(asyncMessageQueue);
@@ -338,7 +338,7 @@ public class BluetoothActivity extends ActionBarActivity implements RBLService.R
         queryableStateManager.registerQueryableState(firmware_version_attr);
 
         voltage_tv = (TextView) findViewById(R.id.navi_voltage);
-        voltage_attr = new Cmd_UInt16_Attribute('V');
+        voltage_attr = new Cmd_UInt16_Attribute(WAProtocol.GET_VOLTAGE);
         TextViewUIntAttributeController voltageAttributeController = new TextViewUIntAttributeController(voltage_tv);
         voltage_attr.addStateChangeListener(voltageAttributeController);
         voltage_attr.setMessageQueue(asyncMessageQueue);
@@ -353,7 +353,7 @@ public class BluetoothActivity extends ActionBarActivity implements RBLService.R
         code_lock_max_seconds_attr.setMessageQueue(asyncMessageQueue);
         queryableStateManager.registerQueryableState(code_lock_max_seconds_attr);
 
-        lock_length_attribute = new Cmd_UInt32_Attribute('l', 'L');
+        lock_length_attribute = new Cmd_UInt32_Attribute(WAProtocol.GET_LONGER_LOCK, WAProtocol.SET_ABS_LOCK);
         lock_length_attribute.setMessageQueue(asyncMessageQueue);
         queryableStateManager.registerQueryableState(lock_length_attribute);
 
@@ -368,10 +368,10 @@ public class BluetoothActivity extends ActionBarActivity implements RBLService.R
 
         // A successful reply with any of these prefixes re-reads the lock length. Error replies
         // are ignored.
-        asyncMessageQueue.registerRecipient(String.valueOf('C'), changed_lock_recipient, TAG);
-        asyncMessageQueue.registerRecipient(String.valueOf('U'), changed_lock_recipient, TAG);
-        asyncMessageQueue.registerRecipient(String.valueOf('c'), changed_lock_recipient, TAG);
-        asyncMessageQueue.registerRecipient(String.valueOf('x'), changed_lock_recipient, TAG);
+        asyncMessageQueue.registerRecipient(WAProtocol.START_CODE_LOCK, changed_lock_recipient, TAG);
+        asyncMessageQueue.registerRecipient(WAProtocol.UNLOCK_CODE_LOCK, changed_lock_recipient, TAG);
+        asyncMessageQueue.registerRecipient(WAProtocol.CODE_EXTEND_CODE_LOCK, changed_lock_recipient, TAG);
+        asyncMessageQueue.registerRecipient(WAProtocol.PASSKEY_EXTEND_CODE_LOCK, changed_lock_recipient, TAG);
 
         final HB_UInt16_Attribute bluetoothTimeoutAttribute = new HB_UInt16_Attribute(EE_LOC.BLUETOOTH_TIMEOUT_SECONDS);
         bluetoothTimeoutAttribute.setMessageQueue(asyncMessageQueue);
@@ -450,7 +450,7 @@ public class BluetoothActivity extends ActionBarActivity implements RBLService.R
             if(passkey == null) {
                 // create new passkey
                 byte[] random_passkey_bytes = sessionIdentifierGenerator.nextSessionId().substring(0, 8).getBytes();
-                asyncMessageQueue.sendMessage(WAProtocol.generateCmdMessage('K', random_passkey_bytes), 'K', null);
+                asyncMessageQueue.sendMessage(WAProtocol.generateCmdMessage(WAProtocol.SET_PASSKEY, random_passkey_bytes), WAProtocol.SET_PASSKEY, null);
             }
         }
 
@@ -546,7 +546,7 @@ public class BluetoothActivity extends ActionBarActivity implements RBLService.R
     public void lockdownBluetooth() {
         Log.w(TAG,"requesting bluetooth lockdown/powerdown from server!");
         flakyConnectionManager.expectDisconnect();
-        asyncMessageQueue.sendMessage(WAProtocol.generateCmdMessage('Z', new byte[]{}), 'Z', null);
+        asyncMessageQueue.sendMessage(WAProtocol.generateCmdMessage(WAProtocol.DEACTIVATE_BLUETOOTH, new byte[]{}), WAProtocol.DEACTIVATE_BLUETOOTH, null);
     }
 
     public HB_UInt8_Attribute getNumSelectorStatesAttribute() {

@@ -25,7 +25,7 @@ public class CodeLockStartLockController {
     private TextView messages;
     private Button start_code_lock_button;
     private BluetoothActivity bA;
-    private String start_code_lock_prefix = String.valueOf('C');
+    private String start_code_lock_prefix = String.valueOf(WAProtocol.START_CODE_LOCK);
     private static final String TAG = CodeLockStartLockController.class.getSimpleName();
 
     public void activateController(EditText key_et, EditText unlock_et, Button bt, TextView messages, BluetoothActivity bA) {
@@ -64,7 +64,7 @@ public class CodeLockStartLockController {
                 baos.write(code_bytes, 0, code_bytes.length);
                 byte[] timestamp_bytes = WAProtocol.U32HexbytesFromLong(timestamp_seconds);
                 baos.write(timestamp_bytes, 0, timestamp_bytes.length);
-                byte[] start_code_lock_cmd = WAProtocol.generateCmdMessage('C', baos.toByteArray());
+                byte[] start_code_lock_cmd = WAProtocol.generateCmdMessage(WAProtocol.START_CODE_LOCK, baos.toByteArray());
                 // If the message cannot be sent, messageUnsentHandler reports the failure.
                 messageQueue.sendMessage(start_code_lock_cmd, start_code_lock_prefix, messageUnsentHandler);
             }

@@ -33,7 +33,7 @@ public class ServerSettingsPasskeyController {
     /**
      * Used both to tag the sent message and to route its reply.
      */
-    private static final String set_passkey_id_prefix = String.valueOf('K');
+    private static final String set_passkey_id_prefix = String.valueOf(WAProtocol.SET_PASSKEY);
     private static final String TAG = ServerSettingsPasskeyController.class.getSimpleName();
 
     public ServerSettingsPasskeyController(PasskeyEditor passkeyEditor, CurrentDeviceAccessor deviceAccessor) {
@@ -77,7 +77,7 @@ public class ServerSettingsPasskeyController {
                 // sends an empty passkey.
                 passkey_being_set = passkeyEditText.getText().toString().trim();
                 // getBytes() uses the platform default charset.
-                byte[] msg = WAProtocol.generateCmdMessage('K',(passkey_being_set).getBytes());
+                byte[] msg = WAProtocol.generateCmdMessage(WAProtocol.SET_PASSKEY, passkey_being_set.getBytes());
                 messageQueue.sendMessage(msg, set_passkey_id_prefix, passkeyMessageUnsentHandler);
             }
         });

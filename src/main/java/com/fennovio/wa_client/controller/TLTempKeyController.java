@@ -24,7 +24,7 @@ public class TLTempKeyController {
 	 * 'S' serves both as the command letter and as the queue id that routes replies back to
 	 * messageRecipient.
 	 */
-	private final static String set_temp_key_prefix = String.valueOf('S');
+	private final static String set_temp_key_prefix = String.valueOf(WAProtocol.SET_CODE_LOCK_SETUP_KEY);
 
 
 	private BluetoothActivity bluetoothActivity;
@@ -111,7 +111,7 @@ public class TLTempKeyController {
 			byte[] key_bytes = WAProtocol.U32HexbytesFromLong(key);
 			// The key is handed to the activity before the command is queued.
 			this.bluetoothActivity.shareTempSetupKey(key);
-			this.messageQueue.sendMessage(WAProtocol.generateCmdMessage('S',key_bytes),set_temp_key_prefix,this.messageUnsentHandler);
+			this.messageQueue.sendMessage(WAProtocol.generateCmdMessage(WAProtocol.SET_CODE_LOCK_SETUP_KEY,key_bytes),set_temp_key_prefix,this.messageUnsentHandler);
 			// Stays disabled until a reply or a send failure runs setButtonEnabled again.
 			this.set_code_lock_temp_setup_key_button.setEnabled(false);
 		}

@@ -23,7 +23,7 @@ public class UnlockCodeLockController {
 	 * 'U' serves both as the command letter and as the queue id that routes replies back to
 	 * messageRecipient.
 	 */
-	private String unlock_id_prefix = String.valueOf('U');
+	private String unlock_id_prefix = String.valueOf(WAProtocol.UNLOCK_CODE_LOCK);
 
 
 	private EditText unlock_code_edittext;
@@ -57,7 +57,7 @@ public class UnlockCodeLockController {
 				if (code != 0) {
 					byte[] code_bytes = WAProtocol.U32HexbytesFromLong(code);
 					ImprovedAsyncMessageQueue messageQueue = UnlockCodeLockController.this.bA.getAsyncMessageQueue();
-					byte[] message = WAProtocol.generateCmdMessage('U',code_bytes);
+					byte[] message = WAProtocol.generateCmdMessage(WAProtocol.UNLOCK_CODE_LOCK,code_bytes);
 					messageQueue.sendMessage(message, unlock_id_prefix,messageUnsentHandler);
 					// Stays disabled until a reply or a send failure re-evaluates it.
 					UnlockCodeLockController.this.unlock_code_lock_button.setEnabled(false);

@@ -17,6 +17,7 @@ import com.fennovio.wa_client.fcu.model.Cmd_UInt16_Attribute;
 import com.fennovio.wa_client.fcu.model.Cmd_UInt8_Attribute;
 import com.fennovio.wa_client.fcu.model.ImprovedAsyncMessageQueue;
 import com.fennovio.wa_client.fcu.model.UIntAttribute;
+import com.fennovio.wa_client.fcu.model.WAProtocol;
 import com.fennovio.wa_client.view.SlaveSeekBarToTextView;
 import com.fennovio.wa_client.view.SlidePicker;
 
@@ -130,7 +131,7 @@ public class DwellBurstRateFragment extends Fragment {
                     public boolean onLongClick(View v) {
                         // A long press asks for the attribute's current value. Returning true
                         // consumes the press.
-                        bA.attrs().getAttribute('d').requestStateQuery();
+                        bA.attrs().getAttribute(WAProtocol.GET_DWELL).requestStateQuery();
                         return true;
                     }
                 }
@@ -167,8 +168,8 @@ public class DwellBurstRateFragment extends Fragment {
 
         // The casts require 'b' to be a 16-bit attribute and 'r' an 8-bit one, otherwise a
         // ClassCastException is thrown.
-        this.burst_attr = (Cmd_UInt16_Attribute) bA.attrs().getAttribute('b');
-        this.rate_attr = (Cmd_UInt8_Attribute) bA.attrs().getAttribute('r');
+        this.burst_attr = (Cmd_UInt16_Attribute) bA.attrs().getAttribute(WAProtocol.GET_BURST);
+        this.rate_attr = (Cmd_UInt8_Attribute) bA.attrs().getAttribute(WAProtocol.GET_ROF);
         setupAttributesControllers();
     }
 
@@ -200,7 +201,7 @@ public class DwellBurstRateFragment extends Fragment {
                 bA.getAsyncMessageQueue();
         QueryableStateManager qsm = bA.getQueryableStateManager();
         UIntAttribute dwell_attr =
-                bA.attrs().getUIntAttribute('d');
+                bA.attrs().getUIntAttribute(WAProtocol.GET_DWELL);
 
         bA.getRblServiceConnectionManager().stateMgr.addListener(stateListener);
         // Applies the current connection state at once instead of waiting for the next change. The

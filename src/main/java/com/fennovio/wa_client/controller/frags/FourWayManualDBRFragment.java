@@ -20,6 +20,7 @@ import com.fennovio.wa_client.fcu.model.HB_UInt8_Attribute;
 import com.fennovio.wa_client.fcu.model.RemoteStateful;
 import com.fennovio.wa_client.fcu.model.UIntAttribute;
 import com.fennovio.wa_client.fcu.model.UnknownStateException;
+import com.fennovio.wa_client.fcu.model.WAProtocol;
 import com.fennovio.wa_client.view.SlaveSeekBarToTextView;
 import com.fennovio.wa_client.view.SlidePicker;
 
@@ -384,7 +385,7 @@ public class FourWayManualDBRFragment extends Fragment {
 
 		// get the dwell controller
 		// This puts the attribute and its controller into the map w/ the key being the attribute
-		final AbstractStatefulFCUAttribute dwell_attr = bA.attrs().getAttribute('d');
+		final AbstractStatefulFCUAttribute dwell_attr = bA.attrs().getAttribute(WAProtocol.GET_DWELL);
 		// The cast assumes the 'd' attribute is a UIntAttribute.
 		SlidePickerUIntAttributeController dwell_controller = new SlidePickerUIntAttributeController(dwell_picker, slidepicker_slaves.get(dwell_picker), (UIntAttribute) dwell_attr);
 		// Each increment or decrement moves dwell by 100.
@@ -416,7 +417,7 @@ public class FourWayManualDBRFragment extends Fragment {
 		super.onPause();
 
 		// tear down the controllers
-		AbstractStatefulFCUAttribute dwell_attr = bA.attrs().getAttribute('d');
+		AbstractStatefulFCUAttribute dwell_attr = bA.attrs().getAttribute(WAProtocol.GET_DWELL);
 		// Like pauseBurstController, this needs the controller that onResume stored for 'd'.
 		controller_map.get(dwell_attr).tearDown();
 		controller_map.put(dwell_attr, null);

@@ -175,8 +175,8 @@ public class ServerSettingsFragment extends Fragment {
 			public void onClick(final View v) {
 				// here we just send the test message
 				bA.getAsyncMessageQueue().sendMessage(
-						WAProtocol.generateCmdMessage('z', new byte[]{}), // a cmd message with no body
-						'z',// the cmd char expected in the response
+						WAProtocol.generateCmdMessage(WAProtocol.BLUETOOTH_KEEPALIVE, new byte[]{}), // a cmd message with no body
+						WAProtocol.BLUETOOTH_KEEPALIVE,// the cmd char expected in the response
 						null// no response handler
 				);
 			}

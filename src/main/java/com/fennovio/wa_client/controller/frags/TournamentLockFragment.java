@@ -28,8 +28,8 @@ public class TournamentLockFragment extends Fragment {
     private final static String TAG = TournamentLockFragment.class.getSimpleName();
 
     // Message id prefixes used to route responses back to the recipients below.
-    private final static String set_abs_lock_id_prefix = String.valueOf('L');
-    private final static String get_longer_lock_id_prefix = String.valueOf('l');
+    private final static String set_abs_lock_id_prefix = String.valueOf(WAProtocol.SET_ABS_LOCK);
+    private final static String get_longer_lock_id_prefix = String.valueOf(WAProtocol.GET_LONGER_LOCK);
 
     /**
      * 600000 ms is 10 minutes, used while no lock is active.
@@ -276,7 +276,7 @@ public class TournamentLockFragment extends Fragment {
                 TournamentLockFragment.class.getSimpleName());
         // This id must match the one query_lockouts sends with, or the estimate replies won't
         // reach estimates_recipient.
-        messageQueue.registerRecipient("?" + new String(WAProtocol.getHexBytesPrefixBytes(EE_LOC.ABS_LOCK_END_4, 12)),
+        messageQueue.registerRecipient(WAProtocol.GET_HEXBYTES + new String(WAProtocol.getHexBytesPrefixBytes(EE_LOC.ABS_LOCK_END_4, 12)),
                         estimates_recipient, TournamentLockFragment.class.getSimpleName());
         // Created here so it exists before onStart activates it with the button and edit text from
         // the view.
@@ -393,10 +393,10 @@ public class TournamentLockFragment extends Fragment {
     private void query_lockouts() {
         if (messageQueue != null) {
             Log.d(TAG, "Sending lockout query messages...");
-            messageQueue.sendMessage(WAProtocol.generateCmdMessage('l', new byte[0]),
+            messageQueue.sendMessage(WAProtocol.generateCmdMessage(WAProtocol.GET_LONGER_LOCK, new byte[0]),
                     get_longer_lock_id_prefix, messageUnsentHandler);
             messageQueue.sendMessage(WAProtocol.generateGetHexBytesMsg(EE_LOC.ABS_LOCK_END_4, 12),
-                    "?" + new String(WAProtocol.getHexBytesPrefixBytes(EE_LOC.ABS_LOCK_END_4, 12)),
+                    WAProtocol.GET_HEXBYTES + new String(WAProtocol.getHexBytesPrefixBytes(EE_LOC.ABS_LOCK_END_4, 12)),
                     messageUnsentHandler);
         }
     }
@@ -407,7 +407,7 @@ public class TournamentLockFragment extends Fragment {
             // For example, 90 minutes becomes 5400 seconds, encoded as 32-bit hex bytes for the
             // 'L' command.
             byte[] seconds_bytes = WAProtocol.U32HexbytesFromLong(minutes * 60);
-            byte[] set_abs_lockout = WAProtocol.generateCmdMessage('L', seconds_bytes);
+            byte[] set_abs_lockout = WAProtocol.generateCmdMessage(WAProtocol.SET_ABS_LOCK, seconds_bytes);
             messageQueue.sendMessage(set_abs_lockout, set_abs_lock_id_prefix, messageUnsentHandler);
         } else {
             Log.e(TAG, "Invalid number of minutes: " + minutes);
