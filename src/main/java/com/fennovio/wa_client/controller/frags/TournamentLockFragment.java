@@ -285,11 +285,10 @@ public class TournamentLockFragment extends Fragment {
 
     private void update_buttons_based_on_picker_state() {
         int minutes = getPickerMinutes();
-        // 180 minutes matches MAX_ABS_LOCK_SECONDS and 4320 minutes matches MAX_CODE_LOCK_SECONDS.
         // This runs only on picker changes, so the initial enabled state comes from the layout.
-        set_absolute_lock_time_button.setEnabled(minutes <= 180);
-        set_code_lock_base_time_button.setEnabled(minutes <= (60 * 24 * 3));
-        set_code_lock_max_time_button.setEnabled(minutes <= (60 * 24 * 3));
+        set_absolute_lock_time_button.setEnabled(minutes <= MAX_ABS_LOCK_SECONDS / 60);
+        set_code_lock_base_time_button.setEnabled(minutes <= MAX_CODE_LOCK_SECONDS / 60);
+        set_code_lock_max_time_button.setEnabled(minutes <= MAX_CODE_LOCK_SECONDS / 60);
     }
 
     private int getPickerMinutes() {
