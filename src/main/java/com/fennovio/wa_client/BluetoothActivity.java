@@ -100,28 +100,23 @@ public class BluetoothActivity extends ActionBarActivity implements RBLService.R
         private FourWayManualDBRFragment fourWayManualDBRFragment;
 
 
-    /**
-     * Lets anonymous inner classes reach the activity, for example as the Toast context.
-     */
-    BluetoothActivity __bluetoothActivity = this;
-
     private ViewPager.OnPageChangeListener onPageChangeListener = new ViewPager.OnPageChangeListener() {
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1,
-                int arg2) {
+        public void onPageScrolled(int position, float positionOffset,
+                int positionOffsetPixels) {
             // nothing
         }
 
         @Override
-        public void onPageSelected(int arg0) {
+        public void onPageSelected(int position) {
 
             // A page with no title falls back to the app name.
-            CharSequence s = fragmentAdapter.getPageTitle(arg0);
+            CharSequence s = fragmentAdapter.getPageTitle(position);
             if(s!=null)
                 setTitle(s);
             else
@@ -213,7 +208,7 @@ public class BluetoothActivity extends ActionBarActivity implements RBLService.R
                                 // the rest.
                                 String possible_error = WAProtocol.checkForError(response);
                                 if(possible_error != null)
-                                    Toast.makeText(__bluetoothActivity, possible_error, Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(BluetoothActivity.this, possible_error, Toast.LENGTH_SHORT).show();
                             }
 
                             Log.i(TAG,"Delivering " + arr.size() + " responses to message queue from UI thread.");

@@ -19,11 +19,6 @@ public class RBLServiceConnectionManager implements AsyncByteMessageServerOutput
 	
 	private static final String TAG = RBLServiceConnectionManager.class.getSimpleName();
 	private RBLService mBluetoothLeService = null;
-	/**
-	 * Inside the anonymous ServiceConnection, "this" is the connection object, so this field gives
-	 * it the manager to lock on and hand to the service.
-	 */
-	protected RBLServiceConnectionManager scm_self = this;
 	public RBLStateListenerMgr stateMgr = null;
 	private String connect_to_device = null;
 	
@@ -97,11 +92,11 @@ public class RBLServiceConnectionManager implements AsyncByteMessageServerOutput
 		   Log.w(TAG, "onServiceConnected: "+componentName);
 		   // Locks on the manager, so setting the service and reconnecting cannot interleave with
 		   // connect(), write() or getState().
-		   synchronized (scm_self) {
+		   synchronized (RBLServiceConnectionManager.this) {
 			   mBluetoothLeService  = ((RBLService.LocalBinder) service_binder).getService(); 
 			   Log.d(TAG, "New service hash id is "+mBluetoothLeService.hashCode());
 			   // give the BT service a reference back to this manager
-			   mBluetoothLeService.setRBLServiceConnectionManager(scm_self);
+			   mBluetoothLeService.setRBLServiceConnectionManager(RBLServiceConnectionManager.this);
 			   // Reported as a change from DISCONNECTED, because that is what getState() returned
 			   // before the service was bound.
 			   stateMgr.stateChanged(RBLService.State.DISCONNECTED, mBluetoothLeService.getState());
