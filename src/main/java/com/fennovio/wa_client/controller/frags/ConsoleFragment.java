@@ -308,8 +308,8 @@ public class ConsoleFragment extends Fragment implements ImprovedAsyncMessageQue
                 // Long-pressing an incoming entry copies its text to the clipboard. Returning true
                 // consumes the press.
                 try{
-                    Map map=(Map)incoming_map_list.get(position);
-                    String msg_text=(String)map.get(CONSOLE_ENTRY);
+                    Map<String,String> map=incoming_map_list.get(position);
+                    String msg_text=map.get(CONSOLE_ENTRY);
                     ClipboardManager clipboard = (ClipboardManager) v.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
                     ClipData clip = ClipData.newPlainText("command", msg_text);
                     clipboard.setPrimaryClip(clip);
@@ -327,8 +327,8 @@ public class ConsoleFragment extends Fragment implements ImprovedAsyncMessageQue
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 // Long-pressing an outgoing entry copies it back into the command field so it can
                 // be edited and resent.
-                Map map=(Map)outgoing_map_list.get(position);
-                String msg_text=(String)map.get(CONSOLE_ENTRY);
+                Map<String,String> map=outgoing_map_list.get(position);
+                String msg_text=map.get(CONSOLE_ENTRY);
                 command_text.setText(msg_text);
                 return true;
             }

@@ -217,12 +217,12 @@ public class WAProtocol {
 	 */
 	public static long ItoU32(int integer) {
 		// For example, -1 becomes 4294967295.
-		return (long) integer & 0xFFFFFFFFL;
+		return integer & 0xFFFFFFFFL;
 	}
 
 
 	public static long LtoU32(long integer) {
-		long ret = (long) integer & 0xFFFFFFFFL;
+		long ret = integer & 0xFFFFFFFFL;
 		// The masked value is returned even when truncated; 0x100000005 logs and returns 5.
 		if(ret != integer) {
 			Log.e(TAG, "LtoU32 truncated integer " + integer + " in conversion to " + ret);
@@ -231,7 +231,7 @@ public class WAProtocol {
 	}
 
 	public static long LtoU16(long integer) {
-		long ret = (long) integer & 0xFFFFL;
+		long ret = integer & 0xFFFFL;
 		if(ret != integer) {
 			Log.e(TAG, "LtoU16 truncated integer " + integer + " in conversion to " + ret);
 		}
@@ -240,7 +240,7 @@ public class WAProtocol {
 
 	public static long ItoU16(int integer) {
 		// Negative input also differs after masking, so -1 logs and returns 65535.
-		long ret = (long) integer & 0xFFFF;
+		long ret = integer & 0xFFFF;
 		if(ret != integer) {
 			Log.e(TAG, "ItoU16 truncated integer " + integer + " in conversion to " + ret);
 		}
@@ -441,7 +441,7 @@ public class WAProtocol {
 		injected_msg[index] = (byte) (msg[index] + passkey_bytes.length);
 
 		// shift over length related bytes
-		injected_msg[++index] = (byte) (msg[index]);
+		injected_msg[++index] = msg[index];
 		// Java evaluates ++index on the left before reading msg[index], so the command character
 		// lands in the same slot. This step moves past it.
 		index++;
