@@ -553,7 +553,7 @@ public class BluetoothActivity extends ActionBarActivity implements RBLService.R
      */
     public boolean useFourWayManualDBRFragment() {
         SharedPreferences prefs = accessSharedPreferences();
-        return prefs.getBoolean("use_manual_selector_performance_fragment", false);
+        return prefs.getBoolean(AppSettingsFragment.use_manual_select_frag_pref, false);
     }
     /**
      * Swaps the page in place at the same position. It does not save the preference; the caller

@@ -3,6 +3,7 @@ package com.fennovio.wa_client.controller.frags;
 import android.app.Activity;
 import android.app.Fragment;
 import android.bluetooth.BluetoothDevice;
+import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -55,7 +56,7 @@ public class DeviceChooserFragment extends Fragment implements AdapterView.OnIte
         // The scanner only exists after this runs. initiateScan called any earlier just logs an
         // error and does not scan.
         scanner = new BLEScanner(activity);
-        device_manager = new SharedPreferencesDeviceManager(getActivity().getSharedPreferences("com.fennovio.wa_client", 0));
+        device_manager = new SharedPreferencesDeviceManager(getActivity().getSharedPreferences("com.fennovio.wa_client", Context.MODE_PRIVATE));
     }
 
     @Override
