@@ -141,10 +141,10 @@ public class HexBytesAttribute extends AbstractStatefulFCUAttribute {
     }
 
     public String prefixSET(){
-        return "=" + getPartialPrefixId();
+        return WAProtocol.SET_HEXBYTES + getPartialPrefixId();
     }
     public String prefixGET(){
-        return "?" + getPartialPrefixId();
+        return WAProtocol.GET_HEXBYTES + getPartialPrefixId();
     }
 
     @Override
