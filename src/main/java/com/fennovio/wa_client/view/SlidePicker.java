@@ -96,9 +96,7 @@ public class SlidePicker extends RelativeLayout
 	private void finishConstruction(Context context)
 	{
 		// Init
-		String infService = Context.LAYOUT_INFLATER_SERVICE;
-		LayoutInflater li;
-		li = (LayoutInflater) context.getSystemService(infService);
+		LayoutInflater li = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// Inflating with this as root attaches the layout's children to this RelativeLayout, so
 		// the findViewById calls below find them.
 		li.inflate(R.layout.slide_picker, this);
@@ -121,9 +119,7 @@ public class SlidePicker extends RelativeLayout
 	{
 		TypedArray a = context.obtainStyledAttributes(attr_set, R.styleable.SlidePicker);
 
-		// Index 0 is the first attribute declared in the SlidePicker styleable. Reordering that
-		// declaration changes what is read as the label.
-		String label_text = a.getString(0);
+		String label_text = a.getString(R.styleable.SlidePicker_label);
 		setLabel(label_text);
 	}
 
