@@ -30,6 +30,8 @@ public class TournamentLockFragment extends Fragment {
     // Message id prefixes used to route responses back to the recipients below.
     private final static String set_abs_lock_id_prefix = String.valueOf(WAProtocol.SET_ABS_LOCK);
     private final static String get_longer_lock_id_prefix = String.valueOf(WAProtocol.GET_LONGER_LOCK);
+    private final static String lock_estimates_id_prefix =
+            WAProtocol.GET_HEXBYTES + new String(WAProtocol.getHexBytesPrefixBytes(EE_LOC.ABS_LOCK_END_4, 12));
 
     /**
      * 600000 ms is 10 minutes, used while no lock is active.
@@ -274,9 +276,7 @@ public class TournamentLockFragment extends Fragment {
                 TournamentLockFragment.class.getSimpleName());
         messageQueue.registerRecipient(set_abs_lock_id_prefix, L_recipient,
                 TournamentLockFragment.class.getSimpleName());
-        // This id must match the one query_lockouts sends with, or the estimate replies won't
-        // reach estimates_recipient.
-        messageQueue.registerRecipient(WAProtocol.GET_HEXBYTES + new String(WAProtocol.getHexBytesPrefixBytes(EE_LOC.ABS_LOCK_END_4, 12)),
+        messageQueue.registerRecipient(lock_estimates_id_prefix,
                         estimates_recipient, TournamentLockFragment.class.getSimpleName());
         // Created here so it exists before onStart activates it with the button and edit text from
         // the view.
@@ -395,8 +395,7 @@ public class TournamentLockFragment extends Fragment {
             messageQueue.sendMessage(WAProtocol.generateCmdMessage(WAProtocol.GET_LONGER_LOCK, new byte[0]),
                     get_longer_lock_id_prefix, messageUnsentHandler);
             messageQueue.sendMessage(WAProtocol.generateGetHexBytesMsg(EE_LOC.ABS_LOCK_END_4, 12),
-                    WAProtocol.GET_HEXBYTES + new String(WAProtocol.getHexBytesPrefixBytes(EE_LOC.ABS_LOCK_END_4, 12)),
-                    messageUnsentHandler);
+                    lock_estimates_id_prefix, messageUnsentHandler);
         }
     }
 
